@@ -67,6 +67,13 @@ public final class WristGesturesConfig {
   }
 
   /**
+   * Sets the one listener told when the combined enabled state flips; null removes it.
+   */
+  public void setWristGesturesConfigListener(WristGesturesConfigListener listener) {
+    mWristGesturesConfigListener = listener;
+  }
+
+  /**
    * Initialization that should be called inside register() for initiating local member values
    * based on corresponding xml preference and backed settings value. If this is not called prior to
    * using the configuration support or the caller with unregister the configuration listener then

@@ -803,6 +803,7 @@ public class TutorialActivity extends Activity {
                                         .alpha(0f)
                                         .setStartDelay(HIDE_INTRO_TEXT_DELAY_MS)
                                         .setDuration(MID_ANIMATION_TIME_MS)
+                                        .setListener(null)
                                         .start();
                                 }
                             })
