@@ -26,7 +26,7 @@ public class SettingsProviderStandIn extends ContentProvider {
   }
 
   @Override
-  public synchronized Cursor query(Uri uri, String[] projection, String selection,
+  public Cursor query(Uri uri, String[] projection, String selection,
       String[] selectionArgs, String sortOrder) {
     MatrixCursor cursor = new MatrixCursor(new String[] {"key", "value"});
     Map<String, Integer> rows = mRows.get(uri);
@@ -40,13 +40,11 @@ public class SettingsProviderStandIn extends ContentProvider {
 
   @Override
   public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-    synchronized (this) {
-      Map<String, Integer> rows = mRows.computeIfAbsent(uri, u -> new LinkedHashMap<>());
-      for (String key : values.keySet()) {
-        Object value = values.get(key);
-        rows.put(key, value instanceof Boolean ? ((Boolean) value ? 1 : 0)
-            : ((Number) value).intValue());
-      }
+    Map<String, Integer> rows = mRows.computeIfAbsent(uri, u -> new LinkedHashMap<>());
+    for (String key : values.keySet()) {
+      Object value = values.get(key);
+      rows.put(key, value instanceof Boolean ? ((Boolean) value ? 1 : 0)
+          : ((Number) value).intValue());
     }
     getContext().getContentResolver().notifyChange(uri, null);
     return values.size();
