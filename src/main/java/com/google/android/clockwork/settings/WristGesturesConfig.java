@@ -99,6 +99,9 @@ public final class WristGesturesConfig {
     // previous combined state. The call cannot throw here, because the observer only exists once
     // register() has run.
     boolean wGesturesOld = isWristGesturesEnabled();
+    // The master flag is refreshed first, so the new combined state below is not computed from a
+    // stale master value.
+    mMasterWristGesturesEnabled = isMasterWristGesturesEnabled(context);
 
     // If any of the gestures flags changed, the overall state might have changed too.
     if (mWristGesturesEnabledManually != wGesturesProgrammaticNew
@@ -114,8 +117,7 @@ public final class WristGesturesConfig {
         mWristGesturesConfigListener.onWristGesturesConfigUpdated(wGesturesNew);
       }
     }
-    // These three flags are refreshed on every notification, whether or not the branch above ran.
-    mMasterWristGesturesEnabled = isMasterWristGesturesEnabled(context);
+    // These two flags are refreshed on every notification, whether or not the branch above ran.
     mUpDownGesturesEnabled = isUpDownGesturesEnabled(context);
     mUngazeEnabled = isUngazeEnabled(context);
   }

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static com.google.android.clockwork.gestures.tutorial.TutorialScreen.MANUAL;
 import static com.google.android.clockwork.gestures.tutorial.TutorialScreen.PROGRAMMATIC;
 import static com.google.android.clockwork.gestures.tutorial.TutorialScreen.gestures;
+import static com.google.android.clockwork.gestures.tutorial.TutorialScreen.idle;
 import static com.google.android.clockwork.gestures.tutorial.TutorialScreen.put;
 
 import android.app.Application;
+
+import com.google.android.gsf.Gservices;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,5 +99,13 @@ public class WristGesturesConfigTest {
 
     assertEquals(List.of(true, false), heard);
     assertFalse(config.isWristGesturesEnabled());
+
+    // Master turned on while the manual flag is set, seen through a Gservices change.
+    gestures(0, 1, 0);
+    config.register();
+    put(SettingsContract.MASTER_GESTURES_ENABLED_URI, "master_gestures_enabled", 1);
+    app.getContentResolver().notifyChange(Gservices.CONTENT_URI, null);
+    idle(0);
+    assertEquals(List.of(true, false, true), heard);
   }
 }

@@ -165,8 +165,8 @@ public class TutorialActivity extends Activity {
             mTransitionPending = false;
         }
 
-        // A new config object is made on every resume, because disableWristGestureSettings
-        // unregisters the old one and sets the field to null.
+        // A new config object is made on every resume, because onPause unregisters the old one
+        // (and disableWristGestureSettings also sets the field to null).
         mWristGesturesConfig = new WristGesturesConfig(this);
         mWristGesturesConfig.register();
 
@@ -622,6 +622,11 @@ public class TutorialActivity extends Activity {
         } else if (!mWristGesturesEnabled) {
             disableWristGestureSettings();
         }
+
+        // onResume registers a new config each time, so the one left here is unregistered.
+        if (mWristGesturesConfig != null) {
+            mWristGesturesConfig.unregister();
+        }
     }
 
     /**
@@ -876,7 +881,8 @@ public class TutorialActivity extends Activity {
                 // advance, onResume still performs it.
                 mTransitionPending = true;
                 // The advance runs 1000 ms later, after the 200 ms check animation has finished.
-                mHandler.postDelayed(mAdvanceCallback, SHORT_ANIMATION_DELAY_TIME_MS);
+                // It goes on the activity's handler, from which onPause removes it.
+                TutorialActivity.this.mHandler.postDelayed(mAdvanceCallback, SHORT_ANIMATION_DELAY_TIME_MS);
             } // animateComplete
 
         };
@@ -964,6 +970,8 @@ public class TutorialActivity extends Activity {
             ImageView mSuccessCheckmark;
             boolean mWithBackground;
 
+            boolean isComplete = false;
+
             @Override
             public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
                 View view = inflater.inflate(R.layout.fragment_success_layout, container, false);
@@ -1005,9 +1013,15 @@ public class TutorialActivity extends Activity {
 
                 // The tap is accepted at any time, even before the check animation finishes;
                 // pending is set first so a tap that arrives while paused is replayed on resume.
+                // The isComplete guard keeps a second quick tap from polling another element.
                 View.OnClickListener listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (isComplete) {
+                            return;
+                        }
+
+                        isComplete = true;
                         mTransitionPending = true;
                         startNextFragment();
                     }

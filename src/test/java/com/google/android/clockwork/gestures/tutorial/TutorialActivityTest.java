@@ -13,6 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.google.android.clockwork.settings.SettingsContract;
@@ -65,6 +67,19 @@ public class TutorialActivityTest {
     assertFalse(activity.isFinishing());
     gesture(activity, "home");
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void quickDoubleTapOnSuccessScreenAdvancesOneStep() {
+    TutorialActivity activity = TutorialScreen.launch().get();
+    for (int i = 0; i < 3; i++) {
+      gesture(activity, "next");
+    }
+    View success = ((ViewGroup) activity.findViewById(R.id.frame_tutorial_contents)).getChildAt(0);
+    success.performClick();
+    success.performClick();
+    idle(2000);
+    assertTrue(text(activity).startsWith("2 of 3 | " + activity.getString(R.string.flick_wrist_in)));
   }
 
   @Test
