@@ -93,8 +93,8 @@ public final class WristGesturesConfig {
    * Update values when an event is observer.
    */
   private void updateValues(Context context) {
-    boolean wGesturesProgrammaticNew = isWristGesturesEnabledManually(context);
-    boolean wGesturesManualNew = isWristGesturesEnabledProgrammatic(context);
+    boolean wGesturesManualNew = isWristGesturesEnabledManually(context);
+    boolean wGesturesProgrammaticNew = isWristGesturesEnabledProgrammatic(context);
     // This is read before the cached fields are overwritten, so the comparison below sees the
     // previous combined state. The call cannot throw here, because the observer only exists once
     // register() has run.
@@ -104,10 +104,10 @@ public final class WristGesturesConfig {
     mMasterWristGesturesEnabled = isMasterWristGesturesEnabled(context);
 
     // If any of the gestures flags changed, the overall state might have changed too.
-    if (mWristGesturesEnabledManually != wGesturesProgrammaticNew
-        || mWristGesturesEnabledProgrammatic != wGesturesManualNew) {
-      mWristGesturesEnabledManually = wGesturesProgrammaticNew;
-      mWristGesturesEnabledProgrammatic = wGesturesManualNew;
+    if (mWristGesturesEnabledManually != wGesturesManualNew
+        || mWristGesturesEnabledProgrammatic != wGesturesProgrammaticNew) {
+      mWristGesturesEnabledManually = wGesturesManualNew;
+      mWristGesturesEnabledProgrammatic = wGesturesProgrammaticNew;
 
       // Example: if the manual flag goes from true to false while the programmatic flag stays
       // true, the combined state stays true and no callback is made.
@@ -306,11 +306,8 @@ public final class WristGesturesConfig {
     // A count of 0 is logged as a failure, and the count is returned to the caller unchanged in
     // every case.
     if (retValue == 0) {
-      String verb = !enabled ? "DISABLE" : "ENABLE";
-      // The builder's capacity is the fixed text length plus the length of the verb.
-      Log.e("WristGestureConfig", new StringBuilder(47 + String.valueOf(verb).length())
-          .append("Failed to ").append(verb).append(" wrist gestures non-programmatically.")
-          .toString());
+      String verb = enabled ? "ENABLE" : "DISABLE";
+      Log.e("WristGestureConfig", "Failed to " + verb + " wrist gestures non-programmatically.");
     }
     return retValue;
   }
