@@ -93,14 +93,14 @@ public class TutorialActivity extends Activity {
      * Durations below are in milliseconds; TOTAL_NUMBER_OF_GESTURES is the "n" in each fragment's
      * progress text.
      */
-    private static int TOTAL_NUMBER_OF_GESTURES = 3;
-    private static int SHORT_ANIMATION_TIME_MS = 200;
-    private static int MID_ANIMATION_TIME_MS = 400;
-    private static int SHORT_ANIMATION_DELAY_TIME_MS = 1000;
-    private static int HIDE_INTRO_TEXT_DELAY_MS = 3000;
-    private static int DISTRESS_TIMEOUT_DELAY_MS = 12000;
-    private static int VIBRATE_DURATION_MS = 350;
-    private static int INACTIVITY_TIMEOUT_MS = 20000;
+    private static final int TOTAL_NUMBER_OF_GESTURES = 3;
+    private static final int SHORT_ANIMATION_TIME_MS = 200;
+    private static final int MID_ANIMATION_TIME_MS = 400;
+    private static final int SHORT_ANIMATION_DELAY_TIME_MS = 1000;
+    private static final int HIDE_INTRO_TEXT_DELAY_MS = 3000;
+    private static final int DISTRESS_TIMEOUT_DELAY_MS = 12000;
+    private static final int VIBRATE_DURATION_MS = 350;
+    private static final int INACTIVITY_TIMEOUT_MS = 20000;
 
     /**
      * Bottom inset in pixels read from the display-shape settings; 0 when no such row exists.
@@ -401,14 +401,13 @@ public class TutorialActivity extends Activity {
                 }
 
                 if (mAdjustLayout) {
-                    View cardView = (View) view.findViewById(R.id.card_content);
+                    View cardView = view.findViewById(R.id.card_content);
                     int sidePix = getResources().getDimensionPixelSize(R.dimen.outer_side_margin);
                     int botPix = getResources().getDimensionPixelSize(R.dimen.round_chinless_bottom_margin);
                     cardView.setPaddingRelative(sidePix, 0, sidePix, botPix);
                 }
 
                 if (isUp) {
-                    FrameLayout layout = (FrameLayout) view.findViewById(R.id.background_frame);
                     TextView tipText = (TextView) view.findViewById(R.id.tip_text);
 
                     tipText.setText(R.string.flick_in_tip);
@@ -481,7 +480,6 @@ public class TutorialActivity extends Activity {
                 }
 
                 final TextView promptText = (TextView) view.findViewById(R.id.use_it_prompt);
-                final FrameLayout layout = (FrameLayout) view.findViewById(R.id.background_frame);
 
                 if (isUp) {
                     TextView whenToUseIt = (TextView) view.findViewById(R.id.when_to_use_it);
@@ -616,7 +614,7 @@ public class TutorialActivity extends Activity {
 
             // Pausing at the final step ends the activity, so it never resumes at the end of the
             // tutorial.
-            if (!TutorialActivity.this.isFinishing()) {
+            if (!isFinishing()) {
                 finish();
             }
         } else if (!mWristGesturesEnabled) {
