@@ -290,7 +290,7 @@ public class TutorialActivity extends Activity {
                 R.anim.enter_from_right
         );
 
-        addFlickFragmentA(
+        addHowToUseFragment(
                 1,
                 /*isUp=*/ false,
                 KeyEvent.KEYCODE_NAVIGATE_NEXT,
@@ -298,7 +298,7 @@ public class TutorialActivity extends Activity {
                 R.anim.fade_in
         );
 
-        addFlickFragmentB(
+        addWhenToUseFragment(
                 1,
                 /*isUp=*/ false,
                 KeyEvent.KEYCODE_NAVIGATE_NEXT,
@@ -322,7 +322,7 @@ public class TutorialActivity extends Activity {
                 R.anim.fade_in
         );
 
-        addFlickFragmentA(
+        addHowToUseFragment(
                 2,
                 /*isUp=*/ true,
                 KeyEvent.KEYCODE_NAVIGATE_PREVIOUS,
@@ -330,7 +330,7 @@ public class TutorialActivity extends Activity {
                 R.anim.fade_in
         );
 
-        addFlickFragmentB(
+        addWhenToUseFragment(
                 2,
                 /*isUp=*/ true,
                 KeyEvent.KEYCODE_NAVIGATE_PREVIOUS,
@@ -369,7 +369,7 @@ public class TutorialActivity extends Activity {
      * Adds a card with a prompt to repeat the gesture. With isUp set, it swaps in the flick-in tip
      * and prompt texts. A tap or the expected key press moves to the next step.
      */
-    private void addFlickFragmentB(final int number, final boolean isUp,
+    private void addWhenToUseFragment(final int number, final boolean isUp,
             final int expectedKeyCode, int exitAnimation, int enterAnimation) {
         final Fragment fragment = new Fragment() {
 
@@ -454,7 +454,7 @@ public class TutorialActivity extends Activity {
      * indicator instead of the default ones. A tap or the expected key press moves to the next
      * step.
      */
-    private void addFlickFragmentA(final int number, final boolean isUp, final int expectedKeyCode, int exitAnimation, int enterAnimation) {
+    private void addHowToUseFragment(final int number, final boolean isUp, final int expectedKeyCode, int exitAnimation, int enterAnimation) {
         final Fragment fragment = new Fragment() {
 
             boolean isComplete = false;
